@@ -178,7 +178,6 @@ final class AppLovinAds extends AdDesign {
 				if (rewardedCallback != null) rewardedCallback.onError("validationRequestFailed: " + responseCode);
 			}
 
-			@Override
 			public void userDeclinedToViewAd(AppLovinAd ad) {
 				if (rewardedCallback != null) rewardedCallback.onClosed();
 			}
