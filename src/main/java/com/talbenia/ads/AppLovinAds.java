@@ -20,8 +20,8 @@ import com.applovin.sdk.AppLovinSdk;
 import java.util.Map;
 
 /**
- * The AppLovin implementation, also used as the TalbeniaAds fallback. Its only constructor takes
- * no AdBuilder, so getAd returns null.
+ * The AppLovin implementation, also used as the TalbeniaAds fallback. The fallback is built with
+ * no AdBuilder, so getAd returns null there; a rotation slot passes its AdBuilder.
  */
 final class AppLovinAds extends AdDesign {
 
@@ -33,6 +33,10 @@ final class AppLovinAds extends AdDesign {
 
 	AppLovinAds() {
 		super(null);
+	}
+
+	AppLovinAds(AdBuilder ad) {
+		super(ad);
 	}
 
 	@Override
