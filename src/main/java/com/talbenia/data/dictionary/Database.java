@@ -16,7 +16,6 @@ import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /**
  * A CSV imported into its own SQLite database. The first CSV line names the columns, which are
@@ -45,22 +44,22 @@ public class Database {
      * Imports the CSV file on a background thread and reports to the callback on the main thread.
      */
     public static void loadCsvFile(Context context, File file, char separator, DatabaseCallback callback) {
-        load(context, fileName(file), () -> new FileInputStream(file), separator, callback);
+        load(context, file, 0, separator, callback);
     }
 
     public static void loadCsvResource(Context context, int rawRes, char separator, DatabaseCallback callback) {
-        load(context, resourceName(context, rawRes), () -> context.getResources().openRawResource(rawRes), separator, callback);
+        load(context, null, rawRes, separator, callback);
     }
 
     /**
      * Imports the CSV file at once on the calling thread, with ',' as separator.
      */
     public static Database fromCsvFile(Context context, File file) {
-        return importNow(context, fileName(file), () -> new FileInputStream(file));
+        return importNow(context, file, 0);
     }
 
     public static Database fromCsvResource(Context context, int rawRes) {
-        return importNow(context, resourceName(context, rawRes), () -> context.getResources().openRawResource(rawRes));
+        return importNow(context, null, rawRes);
     }
 
     /**
@@ -133,29 +132,45 @@ public class Database {
                 + (valid(subtitleColumn) ? "c" + subtitleColumn : "NULL") + " AS subtitle FROM entries" + where + " ORDER BY _id", args);
     }
 
-    private static String fileName(File file) {
-        return "dictionary_file" + file.getAbsolutePath().replaceAll("\\W", "_") + ".db";
+    /**
+     * The database's name, after the CSV file or the raw resource when file is null.
+     */
+    private static String name(Context context, File file, int rawRes) {
+        return file != null ? "dictionary_file" + file.getAbsolutePath().replaceAll("\\W", "_") + ".db"
+                : "dictionary_raw_" + context.getResources().getResourceEntryName(rawRes) + ".db";
     }
 
-    private static String resourceName(Context context, int rawRes) {
-        return "dictionary_raw_" + context.getResources().getResourceEntryName(rawRes) + ".db";
-    }
-
-    private static void load(Context context, String name, Callable<InputStream> input, char separator, DatabaseCallback callback) {
-        Handler main = new Handler(Looper.getMainLooper());
-        new Thread(() -> {
-            try {
-                Database database = importCsv(context, name, input, separator, main, callback);
-                main.post(() -> callback.onDatabaseReady(database));
-            } catch (Exception e) {
-                main.post(() -> callback.onError(e));
+    private static void load(final Context context, final File file, final int rawRes, final char separator,
+                             final DatabaseCallback callback) {
+        final String name = name(context, file, rawRes);
+        final Handler main = new Handler(Looper.getMainLooper());
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    final Database database = importCsv(context, name, file, rawRes, separator, main, callback);
+                    main.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            callback.onDatabaseReady(database);
+                        }
+                    });
+                } catch (final Exception e) {
+                    main.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            callback.onError(e);
+                        }
+                    });
+                }
             }
         }).start();
     }
 
-    private static Database importNow(Context context, String name, Callable<InputStream> input) {
+    private static Database importNow(Context context, File file, int rawRes) {
+        String name = name(context, file, rawRes);
         try {
-            return importCsv(context, name, input, ',', null, null);
+            return importCsv(context, name, file, rawRes, ',', null, null);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -165,10 +180,11 @@ public class Database {
      * Replaces the entries and column names of the database with the CSV's, posting the progress
      * to callback when there is one.
      */
-    private static Database importCsv(Context context, String name, Callable<InputStream> input, char separator,
-                                      Handler main, DatabaseCallback callback) throws Exception {
+    private static Database importCsv(Context context, String name, File file, int rawRes, char separator,
+                                      Handler main, final DatabaseCallback callback) throws Exception {
         StringBuilder text = new StringBuilder();
-        try (Reader reader = new InputStreamReader(input.call(), StandardCharsets.UTF_8)) {
+        InputStream input = file != null ? new FileInputStream(file) : context.getResources().openRawResource(rawRes);
+        try (Reader reader = new InputStreamReader(input, StandardCharsets.UTF_8)) {
             char[] buffer = new char[8192];
             for (int n; (n = reader.read(buffer)) > 0; )
                 text.append(buffer, 0, n);
@@ -208,10 +224,15 @@ public class Database {
                     statement.bindString(i + 2, fields.get(i));
                 statement.executeInsert();
 
-                int now = (int) (100L * at[0] / text.length());
+                final int now = (int) (100L * at[0] / text.length());
                 if (callback != null && now != percent) {
                     percent = now;
-                    main.post(() -> callback.onProgress(now));
+                    main.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            callback.onProgress(now);
+                        }
+                    });
                 }
             }
             db.setTransactionSuccessful();
@@ -251,7 +272,7 @@ public class Database {
             }
         }
         fields.add(field.toString());
-        at[0] = i + 1;
+        at[0] = Math.min(i + 1, text.length());
         return fields;
     }
 }

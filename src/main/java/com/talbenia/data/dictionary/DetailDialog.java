@@ -3,6 +3,7 @@ package com.talbenia.data.dictionary;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.database.Cursor;
 
 import androidx.appcompat.app.AlertDialog;
@@ -31,17 +32,25 @@ public class DetailDialog {
      * Builds and shows the dialog, titled with the entry's value at titleColumn.
      */
     public AlertDialog show() {
-        Cursor entry = database.getEntry(id);
+        final Cursor entry = database.getEntry(id);
         DetailAdapter adapter = new DetailAdapter(context, entry);
         adapter.setSearch(search);
         String title = entry.moveToPosition(titleColumn - 1) ? entry.getString(2) : null;
         return new AlertDialog.Builder(context)
                 .setTitle(title)
                 .setAdapter(adapter, null)
-                .setPositiveButton(langBookmark, (dialog, which) -> database.switchBookmark(id))
-                .setOnDismissListener(dialog -> {
-                    entry.close();
-                    onClosed();
+                .setPositiveButton(langBookmark, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        database.switchBookmark(id);
+                    }
+                })
+                .setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    @Override
+                    public void onDismiss(DialogInterface dialog) {
+                        entry.close();
+                        onClosed();
+                    }
                 })
                 .show();
     }
