@@ -55,7 +55,6 @@ final class AppLovinAds extends AdDesign {
 		appLovinView.setAdLoadListener(new AppLovinAdLoadListener() {
 			@Override
 			public void adReceived(AppLovinAd appLovinAd) {
-				loadedAd = appLovinAd;
 				if (callback != null) callback.onLoaded();
 			}
 
@@ -80,8 +79,7 @@ final class AppLovinAds extends AdDesign {
 		AppLovinSdk.getInstance(getContext()).getAdService().loadNextAd(AppLovinAdSize.INTERSTITIAL, new AppLovinAdLoadListener() {
 			@Override
 			public void adReceived(AppLovinAd appLovinAd) {
-				// Banner and interstitial loads both store here, so loadedAd holds whichever ad
-				// arrived last.
+				// Only the interstitial load stores its ad here; the banner view renders its own.
 				loadedAd = appLovinAd;
 				if (callback != null) callback.onLoaded();
 			}
@@ -123,8 +121,8 @@ final class AppLovinAds extends AdDesign {
 
 	@Override
 	protected boolean isRewarded() {
-		// True once created, before preload completes.
-		return rewardedAd != null;
+		// True once preload has delivered an ad that is not shown yet.
+		return rewardedAd != null && rewardedAd.isAdReadyToDisplay();
 	}
 
 	@Override
@@ -156,6 +154,8 @@ final class AppLovinAds extends AdDesign {
 			}
 		});
 		dialog.showAndRender(loadedAd);
+		// A shown ad is used up; the next interstitial needs a new load.
+		loadedAd = null;
 	}
 
 	@Override
@@ -192,9 +192,8 @@ final class AppLovinAds extends AdDesign {
 
 			@Override
 			public void videoPlaybackEnded(AppLovinAd ad, double percentViewed, boolean fullyWatched) {
-				// Completion is reported whenever playback ends, whatever percentViewed or
-				// fullyWatched say.
-				if (rewardedCallback != null) rewardedCallback.onCompleted();
+				// Completion is reported only when the video was watched to the end.
+				if (fullyWatched && rewardedCallback != null) rewardedCallback.onCompleted();
 			}
 		}, null, new AppLovinAdClickListener() {
 			@Override

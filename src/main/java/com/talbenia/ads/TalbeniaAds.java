@@ -299,7 +299,7 @@ public class TalbeniaAds extends AdDesign {
 				super.onCompleted();
 				// Records the completion. After this isBanner, isInterstitial and isRewarded
 				// return false until initialize clears the flag.
-				preferences.edit().putBoolean(rewardedCompletedKey, true).putInt(consentUseKey, CONSENT_ASK).apply();
+				preferences.edit().putBoolean(rewardedCompletedKey, true).apply();
 				if (callback != null) callback.onCompleted();
 			}
 

@@ -69,8 +69,10 @@ public class TalbeniaMenu {
     }
 
     public void create() {
-        // The menu is cleared first so repeated calls do not duplicate items.
+        // The menu is cleared first so repeated calls do not duplicate items or keep a removed
+        // first item.
         menu.clear();
+        firstItem = null;
         addViewItems();
         addMenuItems();
     }
@@ -347,6 +349,7 @@ public class TalbeniaMenu {
         boolean confirm = itemTheme.getBoolean(R.styleable.TalbeniaMenu_confirm, true);
 
         if (!confirm) {
+            itemTheme.recycle();
             // Only an Activity can be finished; other contexts do nothing.
             if (context instanceof Activity) {
                 ((Activity) context).finish();

@@ -1,6 +1,7 @@
 package com.talbenia.view;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -51,6 +52,8 @@ public class WebBrowser extends ViewDesignAd {
     protected void initialize(AttributeSet attrs, int def) {
         super.initialize(attrs, def);
         view = new TalbeniaView(this);
+        // JavaScript is on unless the attributes or setJavaScript turn it off afterwards.
+        view.webView.getSettings().setJavaScriptEnabled(true);
         // The data must be built after the view, because its constructor attaches the view and
         // chrome clients to view.webView and may load a URL there.
         data = new TalbeniaData(this, attrs, def);
@@ -92,7 +95,6 @@ public class WebBrowser extends ViewDesignAd {
                 new int[]{Theme.getColorAccent(getContext())});
         view.refresh.setOnRefreshListener(data.webViewClient);
         view.webView.setDownloadListener(listener);
-        view.webView.getSettings().setJavaScriptEnabled(true);
         view.webView.getSettings().setDomStorageEnabled(true);
 
         view.progress.setBackgroundColor(Theme.getColorAccent(getContext()));
@@ -152,10 +154,14 @@ public class WebBrowser extends ViewDesignAd {
                                     String contentDisposition, String mimetype,
                                     long contentLength) {
             // Downloads are not handled in the view. The URL is handed to whatever app handles
-            // ACTION_VIEW, and the other download details are ignored.
+            // ACTION_VIEW, and the other download details are ignored. With no such app the
+            // download does nothing.
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(url));
-            browser.getContext().startActivity(intent);
+            try {
+                browser.getContext().startActivity(intent);
+            } catch (ActivityNotFoundException ignored) {
+            }
         }
 
         @Override
@@ -314,9 +320,10 @@ public class WebBrowser extends ViewDesignAd {
         }
 
         public boolean isHomePage() {
-            // The home page is taken to be the first entry in the back-forward list.
-            String homePage = browser.view.webView.copyBackForwardList().
-                    getItemAtIndex(0).getUrl();
+            // The home page is taken to be the first entry in the back-forward list, none before
+            // the first page loads.
+            WebHistoryItem first = browser.view.webView.copyBackForwardList().getItemAtIndex(0);
+            String homePage = first == null ? null : first.getUrl();
             String currUrl = browser.view.webView.getUrl();
             return homePage != null && homePage.equals(currUrl);
         }

@@ -2,6 +2,7 @@ package com.talbenia.data.web;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -133,9 +134,13 @@ public class BrowserViewClient extends WebViewClient implements View.OnClickList
             return true;
         }
 
-        // Any other scheme, e.g. mailto: or tel:, is handed to the system.
+        // Any other scheme, e.g. mailto: or tel:, is handed to the system. With no app for it, the
+        // link does nothing.
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        browser.getContext().startActivity(intent);
+        try {
+            browser.getContext().startActivity(intent);
+        } catch (ActivityNotFoundException ignored) {
+        }
         return true;
     }
 
