@@ -59,8 +59,8 @@ final class AppLovinAds extends AdDesign {
 			}
 
 			@Override
-			public void failedToReceiveAd(int i) {
-				if (callback != null) callback.onError("failedToReceiveAd: " + i);
+			public void failedToReceiveAd(int errorCode) {
+				if (callback != null) callback.onError("failedToReceiveAd: " + errorCode);
 			}
 		});
 		appLovinView.setAdClickListener(new AppLovinAdClickListener() {
@@ -85,8 +85,8 @@ final class AppLovinAds extends AdDesign {
 			}
 
 			@Override
-			public void failedToReceiveAd(int i) {
-				if (callback != null) callback.onError("failedToReceiveAd: " + i);
+			public void failedToReceiveAd(int errorCode) {
+				if (callback != null) callback.onError("failedToReceiveAd: " + errorCode);
 			}
 		});
 	}

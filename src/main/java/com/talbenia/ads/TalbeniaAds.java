@@ -46,7 +46,7 @@ public class TalbeniaAds extends AdDesign {
 	 * This is the constructor context, used for styled attributes and dialogs. It is separate from
 	 * getContext, which create sets.
 	 */
-	private final Context context2;
+	private final Context themedContext;
 	private final SharedPreferences preferences;
 	private final AdDesign fallbackDesign;
 	private final List<AdBuilder> builders;
@@ -63,7 +63,7 @@ public class TalbeniaAds extends AdDesign {
 		// The fallback is built without an AdBuilder, so getAd returns null for it.
 		fallbackDesign = new AppLovinAds();
 		builders = new ArrayList<>();
-		context2 = context;
+		themedContext = context;
 		preferences = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
 
 		try {
@@ -85,7 +85,7 @@ public class TalbeniaAds extends AdDesign {
 
 	public void setXml(AttributeSet attrs, int defStyleAttr) {
 		if (Theme.available(attrs, defStyleAttr)) {
-			Theme theme = new Theme(context2, attrs, defStyleAttr, R.styleable.TalbeniaAds, R.styleable.TalbeniaAds_talbeniaAds);
+			Theme theme = new Theme(themedContext, attrs, defStyleAttr, R.styleable.TalbeniaAds, R.styleable.TalbeniaAds_talbeniaAds);
 			setBannerColor(theme.getColor(R.styleable.TalbeniaAds_bannerColor, bannerColor));
 			setBannerGravity(theme.getInteger(R.styleable.TalbeniaAds_bannerGravity, bannerGravity));
 			setInterstitialEvery(theme.getInteger(R.styleable.TalbeniaAds_interstitialEvery, interstitialEvery));
@@ -116,7 +116,7 @@ public class TalbeniaAds extends AdDesign {
 					if (itemId != 0) {
 						// Each list item is a style resource read with the same attributes. An
 						// item that fails is skipped but still recycled.
-						TypedArray item = context2.obtainStyledAttributes(itemId, R.styleable.TalbeniaAds);
+						TypedArray item = themedContext.obtainStyledAttributes(itemId, R.styleable.TalbeniaAds);
 						try {
 							Class<? extends AdDesign> adsClass = (Class<? extends AdDesign>) Class.forName(resolveClassName(item.getString(R.styleable.TalbeniaAds_adsClass)));
 
@@ -364,7 +364,7 @@ public class TalbeniaAds extends AdDesign {
 	public void showRewardedDialog() {
 		// The androidx AlertDialog needs the constructor context to carry an AppCompat theme.
 		// Without a ready rewarded ad, only the unavailable message and cancel are shown.
-		AlertDialog.Builder builder = new AlertDialog.Builder(context2);
+		AlertDialog.Builder builder = new AlertDialog.Builder(themedContext);
 		if (isRewarded()) {
 			builder.setMessage(langAvailable);
 			builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
