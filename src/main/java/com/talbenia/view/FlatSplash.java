@@ -192,28 +192,28 @@ public class FlatSplash extends ViewDesign {
                         .edit().putBoolean(firstRunKey, false).apply();
                 // With no preset consent the user must choose, so the policy bar is swapped for
                 // the consent buttons.
-                if (dataHolder.consent == 0) {
+                if (dataHolder.consent == TalbeniaAds.CONSENT_ASK) {
                     viewHolder.policyWrapper.setVisibility(GONE);
                     viewHolder.consentWrapper.setVisibility(VISIBLE);
                 }
                 if (dataHolder.callback != null) dataHolder.callback.onAgree();
                 // A preset consent (1 or 2) is applied at once, after onAgree, as if its button
                 // had been pressed.
-                if (dataHolder.consent == 1) consentAcceptListener.onClick(viewHolder.personalizedAds);
-                else if (dataHolder.consent == 2) consentDeclineListener.onClick(viewHolder.nonPersonalizedAds);
+                if (dataHolder.consent == TalbeniaAds.CONSENT_YES) consentAcceptListener.onClick(viewHolder.personalizedAds);
+                else if (dataHolder.consent == TalbeniaAds.CONSENT_NO) consentDeclineListener.onClick(viewHolder.nonPersonalizedAds);
             }
         };
         final OnClickListener consentAcceptListener = new OnClickListener() {
             @Override public void onClick(View view) {
                 // Passes the same code as the consent setting: 1 for personalized, 2 for
                 // non-personalized.
-                TalbeniaAds.initialize(getContext(), 1);
+                TalbeniaAds.initialize(getContext(), TalbeniaAds.CONSENT_YES);
                 if (dataHolder.callback != null) dataHolder.callback.onConsent(true);
             }
         };
         final OnClickListener consentDeclineListener = new OnClickListener() {
             @Override public void onClick(View view) {
-                TalbeniaAds.initialize(getContext(), 2);
+                TalbeniaAds.initialize(getContext(), TalbeniaAds.CONSENT_NO);
                 if (dataHolder.callback != null) dataHolder.callback.onConsent(false);
             }
         };
@@ -234,9 +234,9 @@ public class FlatSplash extends ViewDesign {
                 int line = layout.getLineForVertical(y);
                 int off = layout.getOffsetForHorizontal(line, x);
                 // A zero-width range at the offset finds the span under the touch.
-                URLSpan[] url = textBuffer.getSpans(off, off, URLSpan.class);
-                if (url.length != 0) {
-                    String address = url[0].getURL();
+                URLSpan[] links = textBuffer.getSpans(off, off, URLSpan.class);
+                if (links.length != 0) {
+                    String address = links[0].getURL();
                     if (address != null && dataHolder.callback != null) {
                         // Matching is by exact string. An address equal to both URLs fires both
                         // callbacks, and any other link fires none.
@@ -291,9 +291,9 @@ public class FlatSplash extends ViewDesign {
                 setUrlPrivacy(theme.getString(R.styleable.FlatSplash_urlPrivacy));
             // A consent attribute of 0, or one left absent, falls back to the last stored consent.
             // Example: attribute 0 with lastConsent 2 gives 2; attribute 1 gives 1.
-            int dc = TalbeniaAds.lastConsent(context);
-            int lc = theme.getInt(R.styleable.FlatSplash_consent, dc);
-            setConsent(lc == 0 ? dc : lc);
+            int lastConsent = TalbeniaAds.lastConsent(context);
+            int consent = theme.getInt(R.styleable.FlatSplash_consent, lastConsent);
+            setConsent(consent == TalbeniaAds.CONSENT_ASK ? lastConsent : consent);
             setLangPolicy(theme.getString(R.styleable.FlatSplash_langPolicy, context.getString(R.string.flat_splash_policy)));
             setLangEula(theme.getString(R.styleable.FlatSplash_langEula, context.getString(R.string.flat_splash_eula)));
             setLangPrivacy(theme.getString(R.styleable.FlatSplash_langPrivacy, context.getString(R.string.flat_splash_privacy)));
@@ -314,8 +314,8 @@ public class FlatSplash extends ViewDesign {
             boolean firstRun = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext())
                     .getBoolean(firstRunKey, true);
             if (firstRun) return;
-            if (consent == 1) splash.actions.consentAcceptListener.onClick(splash.viewHolder.personalizedAds);
-            else if (consent == 2) splash.actions.consentDeclineListener.onClick(splash.viewHolder.nonPersonalizedAds);
+            if (consent == TalbeniaAds.CONSENT_YES) splash.actions.consentAcceptListener.onClick(splash.viewHolder.personalizedAds);
+            else if (consent == TalbeniaAds.CONSENT_NO) splash.actions.consentDeclineListener.onClick(splash.viewHolder.nonPersonalizedAds);
         }
 
         public void setSplashImage(Drawable image) {
