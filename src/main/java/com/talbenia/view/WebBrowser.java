@@ -1,5 +1,8 @@
 package com.talbenia.view;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.annotation.SuppressLint;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -44,19 +47,19 @@ public class WebBrowser extends ViewDesignAd {
         super(context, attrs);
     }
 
-    public WebBrowser(Context context, int helper) {
-        super(context, helper);
+    public WebBrowser(Context context, int defStyle) {
+        super(context, defStyle);
     }
 
     @Override
-    protected void initialize(AttributeSet attrs, int def) {
-        super.initialize(attrs, def);
+    protected void initialize(AttributeSet attrs, int defStyle) {
+        super.initialize(attrs, defStyle);
         view = new TalbeniaView(this);
         // JavaScript is on unless the attributes or setJavaScript turn it off afterwards.
         view.webView.getSettings().setJavaScriptEnabled(true);
         // The data must be built after the view, because its constructor attaches the view and
         // chrome clients to view.webView and may load a URL there.
-        data = new TalbeniaData(this, attrs, def);
+        data = new TalbeniaData(this, attrs, defStyle);
         listener = new WebBrowserListener(this);
     }
 
@@ -80,19 +83,19 @@ public class WebBrowser extends ViewDesignAd {
         getFrame().addView(main);
 
         //Setup view
-        main.addView(view.refresh, -1, -1);
+        main.addView(view.refresh, MATCH_PARENT, MATCH_PARENT);
         // Progress is a 2 dp bar added after the refresh layout, so it is drawn on top of the
         // page.
-        main.addView(view.progress, -1, Helper.dpToPx(getContext(), 2));
+        main.addView(view.progress, MATCH_PARENT, Helper.dpToPx(getContext(), 2));
         RelativeLayout.LayoutParams errLp =
-                new RelativeLayout.LayoutParams(-2, -2);
+                new RelativeLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         errLp.addRule(RelativeLayout.CENTER_IN_PARENT);
         main.addView(view.errorWrapper, errLp);
-        view.refresh.addView(view.webView, -1, -1);
+        view.refresh.addView(view.webView, MATCH_PARENT, MATCH_PARENT);
 
         //Settings
         view.refresh.setColorSchemeColors(
-                new int[]{Theme.getColorAccent(getContext())});
+                Theme.getColorAccent(getContext()));
         view.refresh.setOnRefreshListener(data.webViewClient);
         view.webView.setDownloadListener(listener);
         view.webView.getSettings().setDomStorageEnabled(true);
@@ -251,7 +254,7 @@ public class WebBrowser extends ViewDesignAd {
         private BrowserViewClient webViewClient;
         private BrowserChromeClient webChromeClient;
 
-        private TalbeniaData(WebBrowser browser, AttributeSet attrs, int def) {
+        private TalbeniaData(WebBrowser browser, AttributeSet attrs, int defStyle) {
             this.browser = browser;
             this.context = browser.getContext();
             this.webViewClient = new BrowserViewClient(browser);
@@ -261,12 +264,12 @@ public class WebBrowser extends ViewDesignAd {
 
             // Attributes are applied only when Theme reports them available. Otherwise every
             // setting keeps its default.
-            if (Theme.available(attrs, def))
-                setXml(attrs, def);
+            if (Theme.available(attrs, defStyle))
+                setXml(attrs, defStyle);
         }
 
-        public void setXml(AttributeSet attrs, int def) {
-            Theme theme = new Theme(context, attrs, def,
+        public void setXml(AttributeSet attrs, int defStyle) {
+            Theme theme = new Theme(context, attrs, defStyle,
                     R.styleable.WebBrowser,
                     R.styleable.WebBrowser_webBrowser);
 
@@ -342,12 +345,12 @@ public class WebBrowser extends ViewDesignAd {
         }
 
         public boolean canGoBack() {
-            WebBackForwardList webBFL =
+            WebBackForwardList history =
                     browser.view.webView.copyBackForwardList();
-            if (webBFL == null || webBFL.getSize() == 0)
+            if (history == null || history.getSize() == 0)
                 return false;
 
-            WebHistoryItem item = webBFL.getItemAtIndex(0);
+            WebHistoryItem item = history.getItemAtIndex(0);
             // Back is refused when the current page matches the first history entry by both URL
             // and original URL, even if WebView still has entries. For a history of home, A, home,
             // pressing back on the last home page leaves the browser instead of cycling.
