@@ -323,7 +323,7 @@ public class Dictionary extends ViewDesignAd {
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            Dictionary.TalbeniaData data = dictionary.data;
+            TalbeniaData data = dictionary.data;
             String search = dictionary.views.search.getText().toString();
 
             // Without a detail class the entry opens in a dialog, and closing it may show an
@@ -371,7 +371,7 @@ public class Dictionary extends ViewDesignAd {
      * in onCreate.
      */
     public static class TalbeniaData extends com.talbenia.data.TalbeniaData {
-        private Dictionary app;
+        private Dictionary dictionary;
         private Context context;
         private Database database;
         private File csvFile;
@@ -381,19 +381,19 @@ public class Dictionary extends ViewDesignAd {
         private int[] searchColumns;
         private int titleColumn;
         private int subtitleColumn;
-        private java.lang.Class<?> detailClass;
+        private Class<?> detailClass;
         private String langBookmark;
 
-        private TalbeniaData(Dictionary app, AttributeSet attrs, int defStyle) {
-            this.app = app;
-            this.context = app.getContext();
+        private TalbeniaData(Dictionary dictionary, AttributeSet attrs, int defStyle) {
+            this.dictionary = dictionary;
+            this.context = dictionary.getContext();
             adapter = new ResultAdapter(this.context);
-            if (com.talbenia.sdk.Theme.available(attrs, defStyle))
+            if (Theme.available(attrs, defStyle))
                 this.setXml(attrs, defStyle);
         }
 
         public void setXml(AttributeSet attrs, int defStyle) {
-            com.talbenia.sdk.Theme theme = new com.talbenia.sdk.Theme(context, attrs, defStyle, R.styleable.Dictionary, R.styleable.Dictionary_dictionary);
+            Theme theme = new Theme(context, attrs, defStyle, R.styleable.Dictionary, R.styleable.Dictionary_dictionary);
 
             this.setHint(theme.getString(
                     R.styleable.Dictionary_hint,
@@ -408,19 +408,19 @@ public class Dictionary extends ViewDesignAd {
             if (searchColumns != null) {
                 // The bar is quoted because an unquoted "|" is regex alternation and would split
                 // between every character. For example, "1|3" gives [1, 3].
-                String[] countersSplit = searchColumns.split(Pattern.quote("|"));
-                int[] counters = new int[countersSplit.length];
+                String[] columnsSplit = searchColumns.split(Pattern.quote("|"));
+                int[] columns = new int[columnsSplit.length];
 
-                for (int i = 0; i < countersSplit.length; i++) {
+                for (int i = 0; i < columnsSplit.length; i++) {
                     try {
                         // Entries that are not numbers stay 0, so "1|x" gives [1, 0]. Without the
                         // attribute, searchColumns stays null.
-                        counters[i] = Integer.parseInt(countersSplit[i].trim());
+                        columns[i] = Integer.parseInt(columnsSplit[i].trim());
                     } catch (NumberFormatException ignored) {
                     }
                 }
 
-                this.setSearchColumns(counters);
+                this.setSearchColumns(columns);
             }
 
             // Only the first character is used, after trimming. Because of the trim, a whitespace
@@ -461,7 +461,7 @@ public class Dictionary extends ViewDesignAd {
         }
 
         public void setHint(String value) {
-            app.views.search.setHint(value);
+            dictionary.views.search.setHint(value);
         }
 
         public void setCsvFile(File value) {
@@ -492,7 +492,7 @@ public class Dictionary extends ViewDesignAd {
             this.subtitleColumn = value;
         }
 
-        public void setDetailClass(java.lang.Class<?> value) {
+        public void setDetailClass(Class<?> value) {
             this.detailClass = value;
         }
 
@@ -517,8 +517,8 @@ public class Dictionary extends ViewDesignAd {
         private TextView errorMessage;
         private View separator;
 
-        private TalbeniaView(Dictionary app) {
-            context = app.getContext();
+        private TalbeniaView(Dictionary dictionary) {
+            context = dictionary.getContext();
 
             searchWrapper = new RelativeLayout(context);
             searchBox = new RelativeLayout(context);

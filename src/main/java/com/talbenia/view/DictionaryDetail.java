@@ -85,12 +85,12 @@ public class DictionaryDetail extends ViewDesignAd {
             this.context = detail.getContext();
             // cursor is still null here, so the adapter starts empty until setId loads an entry.
             this.adapter = new DetailAdapter(this.context, cursor);
-            if (com.talbenia.sdk.Theme.available(attrs, defStyle))
+            if (Theme.available(attrs, defStyle))
                 this.setXml(attrs, defStyle);
         }
 
         public void setXml(AttributeSet attrs, int defStyle) {
-            com.talbenia.sdk.Theme theme = new com.talbenia.sdk.Theme(context, attrs, defStyle, R.styleable.Dictionary, R.styleable.Dictionary_dictionary);
+            Theme theme = new Theme(context, attrs, defStyle, R.styleable.Dictionary, R.styleable.Dictionary_dictionary);
             this.setTitleColumn(theme.getInt(R.styleable.Dictionary_titleColumn, 1));
             this.setSubtitleColumn(theme.getInt(R.styleable.Dictionary_subtitleColumn, 2));
 
@@ -206,8 +206,8 @@ public class DictionaryDetail extends ViewDesignAd {
         private Context context;
         private ListView listView;
 
-        private TalbeniaView(DictionaryDetail app) {
-            context = app.getContext();
+        private TalbeniaView(DictionaryDetail detail) {
+            context = detail.getContext();
             listView = new ListView(context);
         }
     }
