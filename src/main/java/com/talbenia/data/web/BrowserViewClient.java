@@ -213,9 +213,7 @@ public class BrowserViewClient extends WebViewClient implements View.OnClickList
                 .setPositiveButton(positiveLabel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        String usernameVal = username.getText().toString();
-                        String passwordVal = password.getText().toString();
-                        handler.proceed(usernameVal, passwordVal);
+                        handler.proceed(username.getText().toString(), password.getText().toString());
                     }
                 })
                 .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
