@@ -292,8 +292,8 @@ public class FlatSplash extends ViewDesign {
             // A consent attribute of 0, or one left absent, falls back to the last stored consent.
             // Example: attribute 0 with lastConsent 2 gives 2; attribute 1 gives 1.
             int lastConsent = TalbeniaAds.lastConsent(context);
-            int consent = theme.getInt(R.styleable.FlatSplash_consent, lastConsent);
-            setConsent(consent == TalbeniaAds.CONSENT_ASK ? lastConsent : consent);
+            int themeConsent = theme.getInt(R.styleable.FlatSplash_consent, lastConsent);
+            setConsent(themeConsent == TalbeniaAds.CONSENT_ASK ? lastConsent : themeConsent);
             setLangPolicy(theme.getString(R.styleable.FlatSplash_langPolicy, context.getString(R.string.flat_splash_policy)));
             setLangEula(theme.getString(R.styleable.FlatSplash_langEula, context.getString(R.string.flat_splash_eula)));
             setLangPrivacy(theme.getString(R.styleable.FlatSplash_langPrivacy, context.getString(R.string.flat_splash_privacy)));
